@@ -48,12 +48,10 @@ public class Main {
         } else {
             if (file.exists()) {
                 files.add(file);
+                Main.log.info("search file {} add.", file.getAbsolutePath());
             } else {
                 Main.log.warn("file not found {}", file.getAbsolutePath());
             }
-            // This runs even for a missing path, so "add." is logged right after the not-found
-            // warning.
-            Main.log.info("search file {} add.", file.getAbsolutePath());
         }
     }
 
@@ -163,8 +161,6 @@ public class Main {
         HelpFormatter formatter = new HelpFormatter();
 
         try {
-            // On a parse error cmd stays null and init returns normally, so main then throws a
-            // NullPointerException.
             cmd = parser.parse(options, args);
             // the token value is masked so it never reaches the log
             Arrays.stream(cmd.getOptions()).forEach(option -> {
@@ -187,6 +183,7 @@ public class Main {
         } catch (ParseException e) {
 
             log.error(e.getMessage(), e);
+            exit(1);
         }
     }
 
