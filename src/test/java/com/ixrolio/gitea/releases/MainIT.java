@@ -15,8 +15,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
@@ -68,11 +71,9 @@ class MainIT {
         return new Result(process.waitFor(), output);
     }
 
-    Result release(String... paths) throws Exception {
+    Result release(String... more) throws Exception {
         List<String> args = new ArrayList<>(List.of("-s", serverUrl(), "-t", "tok", "-o", "own", "-r", "rep", "-tn", "v1"));
-        for (String path : paths) {
-            args.addAll(List.of("-a", path));
-        }
+        args.addAll(List.of(more));
         return run(args.toArray(new String[0]));
     }
 
@@ -111,8 +112,8 @@ class MainIT {
         }
         String missing = dir.resolve("missing").toString();
 
-        Result result = run("-s", serverUrl(), "-t", "tok", "-o", "own", "-r", "rep", "-ti", "Title", "-b", "Notes", "-tn", "v1",
-                "-tc", "main", "-p", "true", "-d", "true", "-a", dir.resolve("folder").toString(), "-a", single.toString(), "-a", missing);
+        Result result = release("-ti", "Title", "-b", "Notes", "-tc", "main", "-p", "true", "-d", "true",
+                "-a", dir.resolve("folder").toString(), "-a", single.toString(), "-a", missing);
 
         assertEquals(0, result.code(), result.output());
         assertTrue(result.output().contains("file not found " + missing), result.output());
@@ -127,26 +128,26 @@ class MainIT {
         assertEquals("main", json.getString("target_commitish"));
         assertTrue(json.getBooleanValue("prerelease"));
         assertTrue(json.getBooleanValue("draft"));
+        Map<String, String> contents = Map.of("a.txt", "alpha", "b.txt", "beta", "c.txt", "gamma");
         Set<String> uploaded = new TreeSet<>();
         for (int i = 0; i < 3; i++) {
             RecordedRequest upload = server.takeRequest();
             assertEquals(ASSETS, upload.getTarget());
             assertEquals("token tok", upload.getHeaders().get("Authorization"));
             String body = upload.getBody().utf8();
-            for (String[] expected : new String[][] {{"a.txt", "alpha"}, {"b.txt", "beta"}, {"c.txt", "gamma"}}) {
-                if (body.contains("name=\"attachment\"; filename=\"" + expected[0] + "\"") && body.contains(expected[1])) {
-                    uploaded.add(expected[0]);
-                }
-            }
+            Matcher attachment = Pattern.compile("name=\"attachment\"; filename=\"([^\"]+)\"").matcher(body);
+            assertTrue(attachment.find(), body);
+            assertTrue(body.contains(contents.get(attachment.group(1))), body);
+            uploaded.add(attachment.group(1));
         }
-        assertEquals(Set.of("a.txt", "b.txt", "c.txt"), uploaded);
+        assertEquals(contents.keySet(), uploaded);
         assertEquals(4, server.getRequestCount());
     }
 
     @Test
     void refusedReleaseExitsOneAndUploadsNothing() throws Exception {
         reply(401, "{\"message\":\"token is required\"}");
-        Result result = release(file("a.txt", "alpha").toString());
+        Result result = release("-a", file("a.txt", "alpha").toString());
         assertEquals(1, result.code());
         assertEquals(1, server.getRequestCount());
     }
@@ -155,7 +156,7 @@ class MainIT {
     void refusedUploadExitsOneWithNoFurtherUpload() throws Exception {
         reply(201, "{\"id\":7}");
         reply(500, "{\"message\":\"broken\"}");
-        Result result = release(file("a.txt", "alpha").toString(), file("b.txt", "beta").toString());
+        Result result = release("-a", file("a.txt", "alpha").toString(), "-a", file("b.txt", "beta").toString());
         assertEquals(1, result.code());
         server.takeRequest();
         assertEquals(ASSETS, server.takeRequest().getTarget());
