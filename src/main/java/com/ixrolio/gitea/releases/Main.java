@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -58,9 +59,8 @@ public class Main {
     public static void main(String[] args) {
         init(args);
 
-        // getOptionValues returns null without -a, so add-path is effectively required or this
-        // line throws.
-        Arrays.stream(cmd.getOptionValues("add-path")).forEach(s -> getFiles(new File(s)));
+        // getOptionValues returns null without -a; the release is then created with no files.
+        Arrays.stream(Objects.requireNonNullElse(cmd.getOptionValues("add-path"), new String[0])).forEach(s -> getFiles(new File(s)));
 
         final String token = cmd.getOptionValue("token", () -> null);
         final String serverUrl = cmd.getOptionValue("server-url", () -> null);

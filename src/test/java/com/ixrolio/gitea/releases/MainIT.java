@@ -145,6 +145,15 @@ class MainIT {
     }
 
     @Test
+    void releaseRunWithoutAddPathCreatesOnlyTheRelease() throws Exception {
+        reply(201, "{\"id\":7}");
+        Result result = release();
+        assertEquals(0, result.code(), result.output());
+        assertEquals("/api/v1/repos/own/rep/releases", server.takeRequest().getTarget());
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     void refusedReleaseExitsOneAndUploadsNothing() throws Exception {
         reply(401, "{\"message\":\"token is required\"}");
         Result result = release("-a", file("a.txt", "alpha").toString());
