@@ -42,16 +42,16 @@ public class Main {
      */
     public static void getFiles(File file) {
         if (file.isDirectory()) {
-            Main.log.info("search directory {}", file.getAbsolutePath());
+            log.info("search directory {}", file.getAbsolutePath());
             // listFiles returns null when a directory cannot be read, which makes Arrays.stream
             // throw here.
             Arrays.stream(file.listFiles()).forEach(Main::getFiles);
         } else {
             if (file.exists()) {
                 files.add(file);
-                Main.log.info("search file {} add.", file.getAbsolutePath());
+                log.info("search file {} add.", file.getAbsolutePath());
             } else {
-                Main.log.warn("file not found {}", file.getAbsolutePath());
+                log.warn("file not found {}", file.getAbsolutePath());
             }
         }
     }
