@@ -62,14 +62,14 @@ public class Main {
         // getOptionValues returns null without -a; the release is then created with no files.
         Arrays.stream(Objects.requireNonNullElse(cmd.getOptionValues("add-path"), new String[0])).forEach(s -> getFiles(new File(s)));
 
-        final String token = cmd.getOptionValue("token", () -> null);
-        final String serverUrl = cmd.getOptionValue("server-url", () -> null);
-        final String repositoryOwner = cmd.getOptionValue("repository-owner", () -> null);
-        final String repositoryName = cmd.getOptionValue("repository-name", () -> null);
-        final String title = cmd.getOptionValue("title", () -> null);
-        final String body = cmd.getOptionValue("body", () -> null);
-        final String tagName = cmd.getOptionValue("tag-name", () -> null);
-        final String targetCommitish = cmd.getOptionValue("target-commitish", () -> null);
+        final String token = cmd.getOptionValue("token");
+        final String serverUrl = cmd.getOptionValue("server-url");
+        final String repositoryOwner = cmd.getOptionValue("repository-owner");
+        final String repositoryName = cmd.getOptionValue("repository-name");
+        final String title = cmd.getOptionValue("title");
+        final String body = cmd.getOptionValue("body");
+        final String tagName = cmd.getOptionValue("tag-name");
+        final String targetCommitish = cmd.getOptionValue("target-commitish");
         // Any value other than a case-insensitive "true" parses as false, including typos such as
         // "yes".
         final Boolean preRelease = Boolean.parseBoolean(cmd.getOptionValue("pre-release", "false"));
